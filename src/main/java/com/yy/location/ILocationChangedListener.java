@@ -1,0 +1,5 @@
+package com.yy.location;
+
+public interface ILocationChangedListener {
+    void onLocationChanged(LocationInfo info);
+}

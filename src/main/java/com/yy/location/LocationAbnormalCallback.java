@@ -1,0 +1,5 @@
+package com.yy.location;
+
+public interface LocationAbnormalCallback {
+    void onLocationAbnormal(int errorCode);
+}

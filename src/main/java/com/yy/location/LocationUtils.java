@@ -1,0 +1,13 @@
+package com.yy.location;
+
+import android.content.Context;
+import android.location.LocationManager;
+
+public class LocationUtils {
+
+    public static boolean checkLocationPermission(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+    }
+}
