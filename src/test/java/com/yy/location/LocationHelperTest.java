@@ -156,6 +156,6 @@ public class LocationHelperTest implements LocationHelper.IPermissionHandler {
         LocationHelper.addLocationListener(listener);
         LocationHelper.removeLocationListener(listener);
         freshFix();
-        assertTrue(removed.isEmpty());
+        assertNull(removed.poll(1, TimeUnit.SECONDS));
     }
 }
