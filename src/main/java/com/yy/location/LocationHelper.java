@@ -185,7 +185,7 @@ public class LocationHelper {
     }
 
     @Nullable
-    private static LocationHandler getLocationHandler() {
+    private static synchronized LocationHandler getLocationHandler() {
         // Created on first use, and only once a factory has been set. Until then every delegating
         // method here does nothing or returns null.
         if (mLocationHandler == null && sLocationFactory != null) {
