@@ -58,13 +58,13 @@ public class LocationHelper {
             sPermissionHandler.requestPermission(new IPermissionCallBack() {
                 @Override
                 public void onGrented() {
-                    long curTiem = System.currentTimeMillis();
+                    long curTime = System.currentTimeMillis();
                     if (MLog.isLogLevelBlowInfo()) {
-                        MLog.info(TAG, "location permission is valid mLastLocationTime: %s, curTiem: %s", mLastLocationTime, curTiem);
+                        MLog.info(TAG, "location permission is valid mLastLocationTime: %s, curTime: %s", mLastLocationTime, curTime);
                     }
                     // A zero timestamp means no start has been scheduled yet. Within the window,
                     // listeners get the cached location instead of a new request.
-                    if (mLastLocationTime > 0 && (curTiem - mLastLocationTime) < LOCATION_TIME_INTVAL) {
+                    if (mLastLocationTime > 0 && (curTime - mLastLocationTime) < LOCATION_TIME_INTVAL) {
                         if (getLocationHandler() != null) {
                             getLocationHandler().notifyCacheLocation();
                         }
@@ -72,7 +72,7 @@ public class LocationHelper {
                         // The timestamp is stored when the start is scheduled, not when a fix
                         // arrives. Calls within the next 30 minutes take the cache path even if
                         // this start yields nothing.
-                        mLastLocationTime = curTiem;
+                        mLastLocationTime = curTime;
                         // initAndStart runs on the task executor rather than on the thread that
                         // delivered the permission callback.
                         YYTaskExecutor.execute(new Runnable() {
