@@ -20,7 +20,7 @@ public class LocationHelper {
     private static final String TAG = "LocationHelper";
 
     /**
-     * Reuse window for a previous fix: 30 * 60 * 1000 = 1,800,000 ms, so 30 minutes.
+     * Reuse window for a previous fix: 30 minutes.
      */
     private static final long LOCATION_TIME_INTVAL = 30 * 60 * 1000;
     private static long mLastLocationTime = 0;
