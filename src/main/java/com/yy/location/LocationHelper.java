@@ -22,7 +22,7 @@ public class LocationHelper {
     /**
      * Reuse window for a previous fix: 30 minutes.
      */
-    private static final long LOCATION_TIME_INTVAL = 30 * 60 * 1000;
+    private static final long LOCATION_TIME_INTERVAL = 30 * 60 * 1000;
     private static long mLastLocationTime = 0;
 
     @Nullable
@@ -64,7 +64,7 @@ public class LocationHelper {
                     }
                     // A zero timestamp means no start has been scheduled yet. Within the window,
                     // listeners get the cached location instead of a new request.
-                    if (mLastLocationTime > 0 && (curTime - mLastLocationTime) < LOCATION_TIME_INTVAL) {
+                    if (mLastLocationTime > 0 && (curTime - mLastLocationTime) < LOCATION_TIME_INTERVAL) {
                         if (getLocationHandler() != null) {
                             getLocationHandler().notifyCacheLocation();
                         }
